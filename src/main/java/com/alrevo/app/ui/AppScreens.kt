@@ -1,6 +1,7 @@
 package com.alrevo.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -124,6 +125,7 @@ private fun ChatsScreen(ui: UiState, chats: List<ChatSummary>, onOpen: (String) 
             Button(onClick = { onOpen(peer) }, modifier = Modifier.fillMaxWidth()) {
                 Text("Открыть чат")
             }
+            if (ui.status.isNotBlank()) Text(ui.status, style = MaterialTheme.typography.labelSmall)
             Spacer(Modifier.height(16.dp))
             HorizontalDivider()
             Spacer(Modifier.height(8.dp))
@@ -214,5 +216,32 @@ private fun ChatScreen(
                 modifier = Modifier.padding(top = 4.dp),
             )
         }
+    }
+}
+
+@Composable
+private fun ChatItem(chat: ChatSummary, onOpen: (String) -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onOpen(chat.peer) }
+            .padding(vertical = 8.dp),
+    ) {
+        Text(AppViewModel.formatNumber(chat.peer), color = MaterialTheme.colorScheme.onBackground)
+        Text(chat.lastText, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+    }
+}
+
+@Composable
+private fun MessageRow(msg: Message) {
+    // Own messages sit on the right, with what the relay said of them.
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        horizontalAlignment = if (msg.mine) Alignment.End else Alignment.Start,
+    ) {
+        Text(msg.text, color = MaterialTheme.colorScheme.onBackground)
+        if (msg.state.isNotBlank()) Text(msg.state, style = MaterialTheme.typography.labelSmall)
     }
 }
