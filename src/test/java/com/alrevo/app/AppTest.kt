@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -83,7 +82,11 @@ class AppTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+    /** Types into the screen's one text field, then presses the button. */
+    private fun enter(text: String, button: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        click(button)
+    }
 
     private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
 
@@ -122,12 +125,10 @@ class AppTest {
     @Test
     fun openChatNeedsEightDigits() {
         register()
-        type("123")
-        click("Открыть чат")
+        enter("123", "Открыть чат")
         waitForText("8 цифр")
-        assertTrue(shows("Чаты · я ") && shows("8 цифр"))
-        type("1234 5678")
-        click("Открыть чат")
+        assertTrue(shows("Чаты · я "))
+        enter("1234 5678", "Открыть чат")
         waitForText("Заблок.")
         compose.onNodeWithText("1234 5678").assertExists()
     }
@@ -136,11 +137,9 @@ class AppTest {
     fun sendShowsWhetherTheRelayTookIt() {
         val peer = Peer("87654321")
         val me = register()
-        type("8765 4321")
-        click("Открыть чат")
+        enter("8765 4321", "Открыть чат")
         click("send") // blank draft: nothing goes out
-        compose.onNode(hasSetTextAction()).performTextInput("привет")
-        click("send")
+        enter("привет", "send")
         waitForText("принято (direct)")
         waitFor { peer.texts() == listOf("привет") }
         assertEquals(me, (peer.got.first { it is ServerEvent.Deliver } as ServerEvent.Deliver).from)
@@ -149,8 +148,7 @@ class AppTest {
         peer.client.block(me)
         peer.client.sendText(me, "p2", b64("стоп"))
         waitForText("стоп")
-        type("ещё")
-        click("send")
+        enter("ещё", "send")
         waitForText("отклонено: blocked")
     }
 
@@ -176,11 +174,9 @@ class AppTest {
     fun blockedPeerIsRefused() {
         val peer = Peer("87654321")
         val me = register()
-        type("87654321")
-        click("Открыть чат")
+        enter("87654321", "Открыть чат")
         click("Заблок.")
-        compose.onNode(hasSetTextAction()).performTextInput("после")
-        click("send")
+        enter("после", "send")
         // This user's block went out before that message, on the same connection.
         waitFor { peer.texts() == listOf("после") }
         peer.client.sendText(me, "p1", b64("спам"))
@@ -192,13 +188,11 @@ class AppTest {
     fun offlineSendGoesOutAfterReconnect() {
         val peer = Peer("87654321")
         register()
-        type("87654321")
-        click("Открыть чат")
+        enter("87654321", "Открыть чат")
         waitForText("онлайн (E2E)")
         relay.stop(1000)
         waitForText("не в сети")
-        compose.onNode(hasSetTextAction()).performTextInput("пока офлайн")
-        click("send")
+        enter("пока офлайн", "send")
         relay = startRelay()
         waitForText("онлайн (E2E)")
         waitFor { peer.texts() == listOf("пока офлайн") }

@@ -68,8 +68,8 @@ class AppViewModel(private val server: String) : ViewModel() {
 
     private fun onEvent(e: ServerEvent) {
         when (e) {
-            is ServerEvent.Hello -> _ui.update { it.copy(registered = true, myNumber = e.number, status = "") }
-            ServerEvent.Connected -> _ui.update { it.copy(connected = true) }
+            is ServerEvent.Hello -> _ui.update { it.copy(registered = true, myNumber = e.number) }
+            ServerEvent.Connected -> _ui.update { it.copy(connected = true, status = "") }
             is ServerEvent.Disconnected -> _ui.update { it.copy(connected = false, status = "Нет связи: ${e.reason}") }
             is ServerEvent.Deliver -> {
                 // A kept message comes again after a reconnect if its ack was lost.
