@@ -67,7 +67,6 @@ class Relay(port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1", port)) {
             }
             "ack" -> kept.removeIf { it.id == o.getString("id") && it.to == me }
             "block" -> blocked += me to o.getString("number")
-            else -> conn.send(error("bad_type", null))
         }
     }
 
