@@ -192,6 +192,10 @@ class AppTest {
         waitForText("онлайн (E2E)")
         relay.stop(1000)
         waitForText("не в сети")
+        // The peer starts over while its reconnect waits; it must still come back with the relay.
+        waitFor { peer.got.any { it is ServerEvent.Disconnected } }
+        peer.client.disconnect()
+        peer.client.connect("ws://127.0.0.1:$port?number=87654321")
         enter("пока офлайн", "send")
         relay = startRelay()
         waitForText("онлайн (E2E)")

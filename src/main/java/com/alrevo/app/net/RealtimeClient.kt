@@ -14,6 +14,7 @@ import org.json.JSONObject
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -40,6 +41,8 @@ class RealtimeClient {
     private var reconnectAttempt = 0
     private val mainHandler = Handler(Looper.getMainLooper())
     private val reconnectScheduled = AtomicBoolean(false)
+    // Bumped by each openSocket, so a replaced socket's late failure can be told apart.
+    private val generation = AtomicInteger(0)
 
     /**
      * tryEmit never fails here: when 128 events are buffered, the oldest is dropped. No replay, so
@@ -62,6 +65,7 @@ class RealtimeClient {
     fun disconnect() {
         shouldRun.set(false)
         mainHandler.removeCallbacksAndMessages(null)
+        reconnectScheduled.set(false)
         opened.set(false)
         // Clearing the reference first means a later enqueueOrSend queues its payload instead of
         // sending on the closing socket.
@@ -73,6 +77,7 @@ class RealtimeClient {
         // opened.
         socket.getAndSet(null)?.cancel()
         opened.set(false)
+        val gen = generation.incrementAndGet()
 
         val req = Request.Builder().url(wsUrl).build()
         val ws = client.newWebSocket(
@@ -126,6 +131,8 @@ class RealtimeClient {
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    // Ignored once openSocket has replaced this socket.
+                    if (gen != generation.get()) return
                     opened.set(false)
                     val detail = buildString {
                         append(t.javaClass.simpleName).append(": ").append(t.message ?: "unknown")
