@@ -39,7 +39,7 @@ import com.alrevo.app.data.ChatSummary
 import com.alrevo.app.data.Message
 
 private val LightBg = Color(0xFFFAFAF7)
-private val LightSurface = Color(0xFFFFFFFF)
+private val LightSurface = Color.White
 
 /** Корень приложения. */
 @Composable
