@@ -55,7 +55,7 @@ class AppTest {
             waitFor { got.any { it is ServerEvent.Hello } }
         }
 
-        fun texts() = got.filterIsInstance<ServerEvent.Deliver>().map { String(Base64.decode(it.blobB64, 0)) }
+        fun texts() = got.filterIsInstance<ServerEvent.Deliver>().map { String(Base64.decode(it.blobB64, Base64.DEFAULT)) }
     }
 
     @After
